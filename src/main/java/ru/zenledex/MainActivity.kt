@@ -215,9 +215,8 @@ class MainActivity : AppCompatActivity(), WebViewListener, WebChromeListener, Cl
                 }
             }
             MY_PERMISSIONS_CALL_PHONE -> {
-                if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    if (phoneUrl.isNotEmpty()) callPhone(phoneUrl)
-                }
+                // ACTION_DIAL needs no permission, so the dialer opens whether or not it was granted.
+                if (phoneUrl.isNotEmpty()) callPhone(phoneUrl)
             }
         }
     }

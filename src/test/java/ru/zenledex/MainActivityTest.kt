@@ -89,15 +89,15 @@ class MainActivityTest {
     }
 
     @Test
-    fun phoneLinkDialsOnlyOnceCallPermissionIsGranted() {
+    fun phoneLinkDialsWhetherOrNotCallPermissionIsGranted() {
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+70001112233"))
         assertArrayEquals(arrayOf(Manifest.permission.CALL_PHONE), shadowOf(activity).lastRequestedPermission.requestedPermissions)
-        answerPermission(false)
-        assertNull(shadowOf(activity).nextStartedActivity)
-        answerPermission(true)
-        val dial = shadowOf(activity).nextStartedActivity
-        assertEquals(Intent.ACTION_DIAL, dial.action)
-        assertEquals(Uri.parse("tel:+70001112233"), dial.data)
+        for (granted in listOf(false, true)) {
+            answerPermission(granted)
+            val dial = shadowOf(activity).nextStartedActivity
+            assertEquals(Intent.ACTION_DIAL, dial.action)
+            assertEquals(Uri.parse("tel:+70001112233"), dial.data)
+        }
     }
 
     @Test
