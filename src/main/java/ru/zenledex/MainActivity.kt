@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity(), WebViewListener, WebChromeListener, Cl
     }
 
     override fun onShowFileChooser(
-        mWebView: WebView?,
+        webView: WebView?,
         filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: WebChromeClient.FileChooserParams?
     ): Boolean {

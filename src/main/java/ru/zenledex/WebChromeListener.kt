@@ -13,7 +13,7 @@ import android.webkit.WebView
 interface WebChromeListener {
     fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?)
     fun onShowFileChooser(
-        mWebView: WebView?,
+        webView: WebView?,
         filePathCallback: ValueCallback<Array<Uri>>?,
         fileChooserParams: WebChromeClient.FileChooserParams?
     ): Boolean
