@@ -230,7 +230,7 @@ class MainActivity : AppCompatActivity(), WebViewListener, WebChromeListener, Cl
         binding.webview.saveHierarchyState(viewState)
         // On the start page, back asks to close instead of navigating.
         if (binding.webview.url == "https://shop.example/?src=app") {
-            CloseConfirmFragment.create().show(supportFragmentManager, "ClzCnfrmFragment")
+            CloseConfirmFragment.create().show(supportFragmentManager, "CloseConfirmFragment")
             return
         }
         if (history.size > 1) {
