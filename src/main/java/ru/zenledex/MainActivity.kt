@@ -9,8 +9,6 @@ import android.net.MailTo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Parcelable
-import android.util.SparseArray
 import android.view.View
 import android.view.WindowManager
 import android.webkit.GeolocationPermissions
@@ -226,8 +224,6 @@ class MainActivity : AppCompatActivity(), WebViewListener, WebChromeListener, Cl
     }
 
     override fun onBackPressed() {
-        val viewState = SparseArray<Parcelable>()
-        binding.webview.saveHierarchyState(viewState)
         // On the start page, back asks to close instead of navigating.
         if (binding.webview.url == "https://shop.example/?src=app") {
             CloseConfirmFragment.create().show(supportFragmentManager, "CloseConfirmFragment")
