@@ -99,14 +99,13 @@ class MainActivity : AppCompatActivity(), WebViewListener, WebChromeListener, Cl
     }
 
     override fun showExternalUrl(url: String): Boolean {
-        var result = true
         try {
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
         } catch (e: ActivityNotFoundException) {
             // False tells the caller that no app could handle the URL.
-            result = false
+            return false
         }
-        return result
+        return true
     }
 
     override fun onCallPhone(url: String?) {
